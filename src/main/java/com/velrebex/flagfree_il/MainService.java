@@ -493,6 +493,8 @@ public class MainService extends GLWallpaperService implements View.OnClickListe
 	final int BUTTON_BLOCKER_LASTING_TIME = 5000;
 	private Timer timer;
 	private View buttonBlocker;
+	// The timer hands the removal to the main thread, which owns the blocker and these fields.
+	private final Handler handler = new Handler();
 	final int BUTTON_BLOCKER_HEIGHT_DP = 50;
 	private WindowManager windowManager;
 	
@@ -508,6 +510,7 @@ public class MainService extends GLWallpaperService implements View.OnClickListe
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	public void createButtonBlocker() {
+		destroyButtonBlocker();
 		windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		if(windowManager != null) {
 			int screenWidth;
@@ -541,7 +544,11 @@ public class MainService extends GLWallpaperService implements View.OnClickListe
         	TimerTask timerTask = new TimerTask() {
         		@Override
         		public void run() {
-        			destroyButtonBlocker();
+        			handler.post(new Runnable() {
+        				public void run() {
+        					destroyButtonBlocker();
+        				}
+        			});
         		}
         	};
         	

@@ -177,6 +177,16 @@ public class MainServiceTest {
 	}
 
 	@Test
+	public void blockerTimesOutOnTheMainThread() throws Exception {
+		attachEngine(true);
+		// The timer only asks the main thread, which owns the blocker, to remove it.
+		Thread.sleep(service.BUTTON_BLOCKER_LASTING_TIME + 1000);
+		assertNotNull(ReflectionHelpers.getField(service, "buttonBlocker"));
+		ShadowLooper.idleMainLooper();
+		assertNull(ReflectionHelpers.getField(service, "buttonBlocker"));
+	}
+
+	@Test
 	public void engineSendsSettingsToMainCameraAtStartAndOnChange() throws RemoteException {
 		prefs("wind_speed", "2");
 		prefs("etc_fps_level", "3");
