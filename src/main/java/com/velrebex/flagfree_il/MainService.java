@@ -14,6 +14,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.opengl.GLSurfaceView;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
@@ -121,9 +122,6 @@ public class MainService extends GLWallpaperService implements View.OnClickListe
 		Path stringPath = new Path();
 		Path tempPath = new Path();
 		Rect tempRect = new Rect();
-
-		NoPreviewEngine() {
-		}
 
 		private final Runnable drawFrameRunnable = new Runnable() {
 			public void run() {
@@ -327,7 +325,7 @@ public class MainService extends GLWallpaperService implements View.OnClickListe
 			setEGLContextFactory(new ContextFactory());
 			setEGLConfigChooser(new ConfigChooser(5, 6, 5, 0, 16, 0));
 			setRenderer(renderer);
-			setRenderMode(1); 
+			setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 
 			gestureListener = new GestureListener();
 			gestureListener.SetService(MainService.this);
