@@ -316,7 +316,7 @@ public class MainService extends GLWallpaperService implements View.OnClickListe
 		// For simulateSwipe
 		private boolean simulateSwipe = true;
 		private float lastXOffsetValue = 0.0f;
-		private float xOffsetChangedTime = 0.0f;
+		private float xOffsetChangeCount = 0.0f;
 		final int XOFFSET_TESTING_NUM = 2;
 		
 		public WallpaperEngine(GLWallpaperService service) {
@@ -398,8 +398,8 @@ public class MainService extends GLWallpaperService implements View.OnClickListe
 			if(simulateSwipe && (lastXOffsetValue != xOffset)) {
 				lastXOffsetValue  = xOffset;
 				
-				xOffsetChangedTime += 1;
-				if(xOffsetChangedTime >= XOFFSET_TESTING_NUM) {
+				xOffsetChangeCount += 1;
+				if(xOffsetChangeCount >= XOFFSET_TESTING_NUM) {
 					simulateSwipe = false; 
 					gestureListener.setSimulateSwipeEnable(simulateSwipe);
 				}
@@ -442,17 +442,17 @@ public class MainService extends GLWallpaperService implements View.OnClickListe
 		
 		private void sendWindSpeedByBatteryLevel() {
 			int batteryPercent = getCurrentBatteryPercent();
-			String tempSstring;
+			String batteryWindSpeed;
 			// Above 50% sends "3", 21–50% sends "2", 20% or less sends "1".
 			if(batteryPercent > 50) {
-				tempSstring = "3";
+				batteryWindSpeed = "3";
 			} else if(batteryPercent > 20) {
-				tempSstring = "2";
+				batteryWindSpeed = "2";
 			} else {
-				tempSstring = "1";
+				batteryWindSpeed = "1";
 			}
 			
-			UnityPlayer.UnitySendMessage("Main Camera", "SetWindSpeed", tempSstring);
+			UnityPlayer.UnitySendMessage("Main Camera", "SetWindSpeed", batteryWindSpeed);
 		}
 		
 		private int getCurrentBatteryPercent() {
