@@ -43,7 +43,7 @@ public class MainActivity extends SherlockActivity implements View.OnClickListen
 		clickText = (TextView)findViewById(R.id.click_text);
 		// Above 15 means API 16 or later, where onClick can open this wallpaper's preview
 		// directly, so the hint text is swapped to match.
-		if(Build.VERSION.SDK_INT > 15) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			clickText.setText(R.string.click_below_button_and_set);
 		}
 		
@@ -114,7 +114,7 @@ public class MainActivity extends SherlockActivity implements View.OnClickListen
 
 				// API 16+ opens the preview of MainService itself; older versions only have the
 				// generic chooser list, so a toast asks the user to pick this wallpaper.
-				if(Build.VERSION.SDK_INT > 15) {
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 					
 					String pkg = MainService.class.getPackage().getName();
