@@ -30,7 +30,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		addPreferencesFromResource(R.xml.settings);
 		
 		// The settings XML must define a "full_version" preference, or this lookup returns null.
-		Preference full_version_button = (Preference)findPreference("full_version");
+		Preference full_version_button = findPreference("full_version");
 		full_version_button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	        @Override
 	        public boolean onPreferenceClick(Preference preference) {
